@@ -138,8 +138,8 @@ public class DbAdmin extends Activity {
 	 */
 	private void pickItems() {
 		startActivityForResult(new Intent(this, ItemPick.class)
-			.putExtra(ItemPick.EXTRA_IS_PICK, false)
-			.putExtra(ItemPick.EXTRA_USAGE_ID, R.string.hide_usage)
+			.putExtra(ItemPick.orderByDateExtra, false)
+			.putExtra(ItemPick.messageIdExtra, R.string.hide_usage)
 			, DIALOG_EXPORT_FILE);
 	}
 	
@@ -150,7 +150,7 @@ public class DbAdmin extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case DIALOG_EXPORT_FILE:
-					long[] itemIds = data.getLongArrayExtra(ItemPick.EXTRA_ITEM_IDS);
+					long[] itemIds = data.getLongArrayExtra(ItemPick.idBatchExtra);
 					if (itemIds != null && itemIds.length > 0) {
 						DiaryDatabase database = new DiaryDatabase(this);
 						database.open();

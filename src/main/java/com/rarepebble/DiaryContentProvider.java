@@ -73,9 +73,9 @@ public class DiaryContentProvider extends ContentProvider {
 		MatrixCursor cursor = new MatrixCursor(new String[] {"target", "targetIsMinimum", "showRemaining"}, 1);
 		Context context = getContext();
 		cursor.addRow(new Object[] {
-			Preferences.getTarget(context)
+			Preferences.getCalorieTarget(context)
 			, Preferences.isTargetMinimum(context) ? 1 : 0
-			, Preferences.isShowRemaining(context) ? 1 : 0
+			, Preferences.shouldShowRemaining(context) ? 1 : 0
 		});
 		return cursor;
 	}

@@ -20,8 +20,8 @@ public class ItemAddTabs extends TabActivity {
 		TabHost tabHost = getTabHost();
 		Intent intent = new Intent(intentAction)
 			.setClass(this, activity)
-			.putExtra(ItemPick.EXTRA_IS_PICK, isPick)
-			.putExtra(ItemPick.EXTRA_SORT_BY_DATE, sortByDate)
+			.putExtra(ItemPick.orderByDateExtra, isPick)
+			.putExtra(ItemPick.groupByDayExtra, sortByDate)
 		;
 		tabHost.addTab(tabHost.newTabSpec(intentAction)
 			.setIndicator(getString(labelId), getResources().getDrawable(iconId))

@@ -93,7 +93,7 @@ public class ItemEdit extends Activity {
         findViewById(R.id.edit_confirm).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = SimpleCalorieCount.newItemIntent(nameInput.getText().toString(), valueInput.getText().toString(), itemId);
-				ItemAddTabs.returnResult(ItemEdit.this, RESULT_OK, intent);
+				ItemAddTabs.setResultWithParent(ItemEdit.this, RESULT_OK, intent);
 				finish();
 			}
 		});
@@ -103,7 +103,7 @@ public class ItemEdit extends Activity {
 			public void onClick(View v) {
 				// A null name and value with an id marks the result as a delete of that item.
 				Intent intent = SimpleCalorieCount.newItemIntent(null, null, itemId);
-				ItemAddTabs.returnResult(ItemEdit.this, RESULT_OK, intent);
+				ItemAddTabs.setResultWithParent(ItemEdit.this, RESULT_OK, intent);
 				finish();
 			}
 		});

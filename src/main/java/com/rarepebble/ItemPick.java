@@ -192,7 +192,7 @@ public class ItemPick extends ListActivity
         findViewById(R.id.edit_confirm).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent().putExtra(idBatchExtra, getSelectedIds());
-                ItemAddTabs.returnResult(ItemPick.this, RESULT_OK, intent);
+                ItemAddTabs.setResultWithParent(ItemPick.this, RESULT_OK, intent);
                 finish();
             }
         });
