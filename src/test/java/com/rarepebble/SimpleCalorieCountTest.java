@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SimpleCalorieCountTest {
 	ActivityController<SimpleCalorieCount> controller;
 	SimpleCalorieCount main;
+	ItemAddTabs tabs;
 
 	private void start() {
 		controller = Robolectric.buildActivity(SimpleCalorieCount.class).setup();
@@ -50,8 +51,10 @@ public class SimpleCalorieCountTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** ItemAddTabs' tab, with the tabs activity as its parent, as the TabHost embeds it. */
-	private <T extends Activity> T tab(ItemAddTabs tabs, int index, Class<T> type) {
+	/** Add, then ItemAddTabs' tab, with the tabs activity as its parent, as the TabHost embeds it. */
+	private <T extends Activity> T tab(int index, Class<T> type) {
+		main.findViewById(R.id.add).performClick();
+		tabs = next(main, ItemAddTabs.class);
 		Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("com.rarepebble.scc.action.disambiguate" + index)).getContentAsIntent();
 		T child = Robolectric.buildActivity(type, intent).setup().get();
 		shadowOf(child).setParent(tabs);
@@ -59,9 +62,7 @@ public class SimpleCalorieCountTest {
 	}
 
 	private void addThroughEditTab(String name, String value) {
-		main.findViewById(R.id.add).performClick();
-		ItemAddTabs tabs = next(main, ItemAddTabs.class);
-		ItemEdit edit = tab(tabs, 0, ItemEdit.class);
+		ItemEdit edit = tab(0, ItemEdit.class);
 		edit.nameInput.setText(name);
 		edit.valueInput.setText(value);
 		edit.findViewById(R.id.edit_confirm).performClick();
@@ -105,9 +106,7 @@ public class SimpleCalorieCountTest {
 		add(-2, "Apple", 95);
 		add(-1, "Bread", 90);
 		start();
-		main.findViewById(R.id.add).performClick();
-		ItemAddTabs tabs = next(main, ItemAddTabs.class);
-		ItemPick pick = tab(tabs, 2, ItemPick.class);
+		ItemPick pick = tab(2, ItemPick.class);
 		pickRows(pick, 0, 1);
 		pick.findViewById(R.id.edit_confirm).performClick();
 		returnResult(main, tabs);
@@ -121,9 +120,7 @@ public class SimpleCalorieCountTest {
 		add(-7, "Egg", 70);
 		add(-7, "Juice", 110);
 		start();
-		main.findViewById(R.id.add).performClick();
-		ItemAddTabs tabs = next(main, ItemAddTabs.class);
-		ItemPick pick = tab(tabs, 3, ItemPick.class);
+		ItemPick pick = tab(3, ItemPick.class);
 		Button all = (Button) pick.findViewById(R.id.pick_select_all);
 		Button none = (Button) pick.findViewById(R.id.pick_select_none);
 		assertEquals(2, pick.getListAdapter().getCount());
@@ -164,8 +161,7 @@ public class SimpleCalorieCountTest {
 		add(-2, "Bread", 80);
 		add(-1, "Banana", 105);
 		start();
-		main.findViewById(R.id.add).performClick();
-		ItemEdit edit = tab(next(main, ItemAddTabs.class), 0, ItemEdit.class);
+		ItemEdit edit = tab(0, ItemEdit.class);
 		edit.nameInput.setText("ban");
 		TestData.idleUntil(() -> edit.nameInput.getAdapter().getCount() < 2);
 		assertEquals(1, edit.nameInput.getAdapter().getCount());
