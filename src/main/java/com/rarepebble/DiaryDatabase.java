@@ -111,7 +111,7 @@ public class DiaryDatabase {
 	}
 
 	public Cursor getAllItems() {
-		return db.rawQuery("select _id, date, name, value from " + TABLE + " order by date, _id", null);
+		return getItemsWhere("");
 	}
 
 	public void addItem(Calendar day, String name, int value) {

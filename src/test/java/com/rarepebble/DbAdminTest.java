@@ -1,6 +1,7 @@
 package com.rarepebble;
 
 import static com.rarepebble.TestData.add;
+import static com.rarepebble.TestData.column;
 import static com.rarepebble.TestData.day;
 import static com.rarepebble.TestData.listed;
 import static com.rarepebble.TestData.next;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.DateFormat;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -85,11 +84,7 @@ public class DbAdminTest {
 
 	private List<String> allEntries() {
 		DiaryDatabase database = TestData.database();
-		Cursor cursor = database.getItemsWhere("");
-		List<String> names = new ArrayList<String>();
-		while (cursor.moveToNext())
-			names.add(cursor.getString(2));
-		cursor.close();
+		List<String> names = column(database.getItemsWhere(""), "name");
 		database.close2();
 		return names;
 	}
@@ -194,11 +189,7 @@ public class DbAdminTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(admin).getResultCode());
 
 		DiaryDatabase database = TestData.database();
-		Cursor items = database.searchItems("", true);
-		assertEquals(1, items.getCount());
-		items.moveToFirst();
-		assertEquals("Beer", items.getString(1));
-		items.close();
+		assertEquals(List.of("Beer"), column(database.searchItems("", true), "name"));
 		database.close2();
 		assertEquals(3, allEntries().size());
 	}

@@ -1,6 +1,7 @@
 package com.rarepebble;
 
 import static com.rarepebble.TestData.add;
+import static com.rarepebble.TestData.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -9,7 +10,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -25,14 +25,6 @@ public class DiaryDatabaseTest {
 	@After
 	public void close() {
 		database.close2();
-	}
-
-	private static List<String> column(Cursor cursor, String name) {
-		List<String> values = new ArrayList<String>();
-		while (cursor.moveToNext())
-			values.add(cursor.getString(cursor.getColumnIndexOrThrow(name)));
-		cursor.close();
-		return values;
 	}
 
 	@Test

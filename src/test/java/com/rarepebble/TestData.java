@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -74,6 +75,15 @@ final class TestData {
 			rows.add(((TextView) row.findViewById(R.id.name)).getText() + " " + ((TextView) row.findViewById(R.id.value)).getText());
 		}
 		return rows;
+	}
+
+	/** The named column of every row, the cursor closed after. */
+	static List<String> column(Cursor cursor, String name) {
+		List<String> values = new ArrayList<String>();
+		while (cursor.moveToNext())
+			values.add(cursor.getString(cursor.getColumnIndexOrThrow(name)));
+		cursor.close();
+		return values;
 	}
 
 	static void pickRows(ItemPick pick, int... positions) {
