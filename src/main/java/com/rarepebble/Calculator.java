@@ -90,7 +90,13 @@ public class Calculator extends Activity {
 		// The split falls before each + or - that follows a word boundary, but not after an E.
 		// This keeps exponents such as 1E-5 and a unary minus after * or / inside the same term.
 		String[] terms = expr.split("\\b(?<!E)(?=[+-])");
-		BigDecimal result = evaluateProduct(terms[0]);
+		BigDecimal result;
+		try {
+			result = evaluateProduct(terms[0]);
+		} catch (NumberFormatException e) {
+			// A first term that cannot be parsed, such as a lone minus or dot, gives zero.
+			return new BigDecimal(0);
+		}
 		for (idx = 1; idx < terms.length; idx++) {
 			String op = terms[idx].substring(0, 1);
 			try {
@@ -184,7 +190,8 @@ public class Calculator extends Activity {
 				else
 					result = result.multiply(new BigDecimal(0)); // Should
 																												// never get here.
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArithmeticException e) {
+				// A term that cannot be parsed or a division by zero ends the product.
 				break;
 			}
 		}

@@ -262,7 +262,7 @@ public class DbAdmin extends Activity {
 				progressDialog.dismiss();
 			// A null message means success; onOperationDone picks the success or fail dialog from
 			// this.
-			onOperationDone(successId, failId, errorMessage == null ? null : errorMessage.getLocalizedMessage());
+			onOperationDone(successId, failId, errorMessage == null ? null : errorMessage.toString());
 		}
 
 		@Override
@@ -396,7 +396,7 @@ public class DbAdmin extends Activity {
 		protected void onPostExecute(Exception errorMessage) {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			onOperationDone(successId, failId, errorMessage == null ? null : errorMessage.getLocalizedMessage());
+			onOperationDone(successId, failId, errorMessage == null ? null : errorMessage.toString());
 		}
 
 		@Override

@@ -16,11 +16,11 @@ public class ItemAddTabs extends TabActivity {
 	 * Each tab needs a distinct action: intents that differ only in extras count as equal, and the
 	 * action also serves as the tab tag.
 	 */
-	private void addTab(Class<?> activity, int iconId, int labelId, boolean isPick, boolean sortByDate, String intentAction) {
+	private void addTab(Class<?> activity, int iconId, int labelId, boolean orderByDate, boolean sortByDate, String intentAction) {
 		TabHost tabHost = getTabHost();
 		Intent intent = new Intent(intentAction)
 			.setClass(this, activity)
-			.putExtra(ItemPick.orderByDateExtra, isPick)
+			.putExtra(ItemPick.orderByDateExtra, orderByDate)
 			.putExtra(ItemPick.groupByDayExtra, sortByDate)
 		;
 		tabHost.addTab(tabHost.newTabSpec(intentAction)
@@ -38,7 +38,7 @@ public class ItemAddTabs extends TabActivity {
 		
 		addTab(ItemEdit.class, R.drawable.ic_tab_add_new, R.string.tab_edit, true, false, "com.rarepebble.scc.action.disambiguate0");
 		addTab(ItemPick.class, R.drawable.ic_tab_by_date, R.string.tab_by_date, true, false, "com.rarepebble.scc.action.disambiguate1");
-		// The by-name tab opens with isPick set to false, unlike the other list tabs.
+		// The by-name tab opens with orderByDate set to false, so its list is ordered by name.
 		addTab(ItemPick.class, R.drawable.ic_tab_alpha, R.string.tab_by_name, false, false, "com.rarepebble.scc.action.disambiguate2");
 		addTab(ItemPick.class, R.drawable.ic_tab_by_day, R.string.tab_by_day, true, true, "com.rarepebble.scc.action.disambiguate3");
 		

@@ -201,6 +201,12 @@ public class ItemPick extends ListActivity
     }
 
     @Override
+    protected void onDestroy () {
+        database.close2();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState (Bundle outState) {
         // The date is stored as text through formatDate and read back with parseDate. It is saved
         // only in day mode, where the selector exists.

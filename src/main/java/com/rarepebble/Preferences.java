@@ -35,7 +35,8 @@ public class Preferences extends PreferenceActivity {
 			if (isGood) summary = targetText;
 		} catch (NumberFormatException e) {}
 		findPreference("calorie_target").setSummary(summary);
-		updateShowRemainingSummary(shouldShowRemaining(this), isGood);
+		// The checked state is read on its own, as the stored target may still be the old one.
+		updateShowRemainingSummary(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_remaining", false), isGood);
 	}
 	
 	private void hideRemoveAdsPreference(boolean hidden) {

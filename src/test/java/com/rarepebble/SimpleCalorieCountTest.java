@@ -216,6 +216,10 @@ public class SimpleCalorieCountTest {
 		assertEquals("\u20132.5", text(calculator, R.id.calculatorValue));
 		calculator.findViewById(R.id.calculatorBackspace).performClick();
 		assertEquals("", text(calculator, R.id.calculatorValue));
+		press(calculator, "6", "\u00F7", "0", "=");
+		assertEquals("6", text(calculator, R.id.calculatorValue));
+		press(calculator, ".", "=");
+		assertEquals("0", text(calculator, R.id.calculatorValue));
 	}
 
 	@Test
