@@ -157,7 +157,7 @@ public class DbAdmin extends Activity {
 						for (long itemId : itemIds) {
 							database.hideItem(itemId);
 						}
-						database.close2();
+						database.close();
 					}
 					break;
 				// TODO what about backup/restore etc?
@@ -376,7 +376,7 @@ public class DbAdmin extends Activity {
 					if (bufferedWriter != null) bufferedWriter.close();
 					if (itemCursor != null) itemCursor.close();
 					// The database is closed even when writing fails part-way.
-					database.close2();
+					database.close();
 				}
 
 				
@@ -583,7 +583,7 @@ public class DbAdmin extends Activity {
 		DiaryDatabase database = new DiaryDatabase(DbAdmin.this);
 		database.open();
 		database.deleteWhere(rangeClause(rangeId));
-		database.close2();
+		database.close();
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -601,7 +601,7 @@ public class DbAdmin extends Activity {
 					// The count is taken before the confirm dialog is shown so the user sees how
 					// many rows a purge would remove.
 					detail = Integer.toString(database.countWhere(rangeClause(selectedIndex)));
-					database.close2();
+					database.close();
 					showDialog(DIALOG_PURGE_CONFIRM);
 				}
 			});

@@ -55,7 +55,7 @@ public class DiaryDatabase {
 		return this;
 	}
 
-	public void close2() {
+	public void close() {
 		helper.close();
 	}
 

@@ -135,7 +135,7 @@ public class ItemEdit extends Activity {
      */
     @Override
     protected void onDestroy() {
-        database.close2();
+        database.close();
         super.onDestroy();
     }
 

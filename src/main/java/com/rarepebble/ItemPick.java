@@ -202,7 +202,7 @@ public class ItemPick extends ListActivity
 
     @Override
     protected void onDestroy () {
-        database.close2();
+        database.close();
         super.onDestroy();
     }
 

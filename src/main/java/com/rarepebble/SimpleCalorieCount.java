@@ -82,7 +82,7 @@ public class SimpleCalorieCount extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		((CursorAdapter) getListAdapter()).changeCursor(null);
-		database.close2();
+		database.close();
 		super.onDestroy();
 	}
 
@@ -121,7 +121,7 @@ public class SimpleCalorieCount extends ListActivity {
 			return;
 		if (requestCode == REQUEST_ADMIN) {
 			// A restore replaces the database file, so the diary is opened again.
-			database.close2();
+			database.close();
 			database.open();
 		} else if (data.getLongArrayExtra(ItemPick.idBatchExtra) != null) {
 			for (long id : data.getLongArrayExtra(ItemPick.idBatchExtra))

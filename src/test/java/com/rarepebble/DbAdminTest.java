@@ -85,7 +85,7 @@ public class DbAdminTest {
 	private List<String> allEntries() {
 		DiaryDatabase database = TestData.database();
 		List<String> names = column(database.getItemsWhere(""), "name");
-		database.close2();
+		database.close();
 		return names;
 	}
 
@@ -190,7 +190,7 @@ public class DbAdminTest {
 
 		DiaryDatabase database = TestData.database();
 		assertEquals(List.of("Beer"), column(database.searchItems("", true), "name"));
-		database.close2();
+		database.close();
 		assertEquals(3, allEntries().size());
 	}
 }

@@ -24,7 +24,7 @@ public class DiaryDatabaseTest {
 
 	@After
 	public void close() {
-		database.close2();
+		database.close();
 	}
 
 	@Test

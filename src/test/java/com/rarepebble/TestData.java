@@ -38,7 +38,7 @@ final class TestData {
 	static void add(int dayOffset, String name, int value) {
 		DiaryDatabase database = database();
 		database.addItem(day(dayOffset), name, value);
-		database.close2();
+		database.close();
 	}
 
 	static SharedPreferences.Editor settings() {
