@@ -19,17 +19,17 @@ public class BarView extends LinearLayout {
 	/**
 	 * @param percent The fraction currently shown. 0-1 fills the bar, above 1
 	 *         is displayed as over-full and below 0 as under-full.
-	 * @param progessLevel Drawable level applied to the background of every
+	 * @param progressLevel Drawable level applied to the background of every
 	 *         segment.
 	 */
-	public void setProgress(float percent, int progessLevel) {
+	public void setProgress(float percent, int progressLevel) {
 		// The fraction is scaled to percent so the four segment weights are on a common 0-100
 		// scale. For 1.25 the overflow weight is 25, filled is 100, and empty and underflow are 0.
 		percent *= 100;
-		setSegment(R.id.barOverflow, Math.max(0, percent - 100), progessLevel);
-    setSegment(R.id.barEmpty, Math.max(0, Math.min(100, 100 - percent)), progessLevel);
-		setSegment(R.id.barFilled, Math.max(0, Math.min(100, percent)), progessLevel);
-		setSegment(R.id.barUnderflow, Math.max(0, -percent), progessLevel);
+		setSegment(R.id.barOverflow, Math.max(0, percent - 100), progressLevel);
+    setSegment(R.id.barEmpty, Math.max(0, Math.min(100, 100 - percent)), progressLevel);
+		setSegment(R.id.barFilled, Math.max(0, Math.min(100, percent)), progressLevel);
+		setSegment(R.id.barUnderflow, Math.max(0, -percent), progressLevel);
 
 	}
 

@@ -243,7 +243,7 @@ public class DbAdmin extends Activity {
 		protected Exception doInBackground(String... paths) {
 			File from = new File(paths[0]);
 			File to = new File(paths[1]);
-			Exception errorMessage = null;
+			Exception error = null;
 			try {
 				// The target is deleted and recreated so a leftover larger file cannot keep stale
 				// trailing bytes.
@@ -252,17 +252,17 @@ public class DbAdmin extends Activity {
 				copyFile(from, to);
 			}
 			catch (IOException ex) {
-				errorMessage = ex;
+				error = ex;
 			}
-			return errorMessage;
+			return error;
 		}
 		@Override
-		protected void onPostExecute(Exception errorMessage) {
+		protected void onPostExecute(Exception error) {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
 			// A null message means success; onOperationDone picks the success or fail dialog from
 			// this.
-			onOperationDone(successId, failId, errorMessage == null ? null : errorMessage.toString());
+			onOperationDone(successId, failId, error == null ? null : error.toString());
 		}
 
 		@Override
@@ -393,10 +393,10 @@ public class DbAdmin extends Activity {
 			progressDialog.setMax(progress[1]);
 			progressDialog.setProgress(progress[0]);
 		}
-		protected void onPostExecute(Exception errorMessage) {
+		protected void onPostExecute(Exception error) {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			onOperationDone(successId, failId, errorMessage == null ? null : errorMessage.toString());
+			onOperationDone(successId, failId, error == null ? null : error.toString());
 		}
 
 		@Override
@@ -493,12 +493,12 @@ public class DbAdmin extends Activity {
 	// TODO: seems really naive, but works for now. Could do with stricter name formatting.
 	private int maxFileNumber(String regex, String splitRegex) {
 		int maxNumber = 0;
-		String[] suffixes = listMatchingFiles(regex);
-		for (String suffix : suffixes) {
+		String[] fileNames = listMatchingFiles(regex);
+		for (String fileName : fileNames) {
 			// Splitting on '_' or '.' leaves the number as the second part, for example
 			// "backup_012.db" gives 12. Only names the regex accepts reach this point, so the
 			// parse cannot fail.
-			int number = Integer.parseInt(suffix.split(splitRegex)[1]);
+			int number = Integer.parseInt(fileName.split(splitRegex)[1]);
 			maxNumber = Math.max(maxNumber, number);
 		}
 		return maxNumber;

@@ -16,12 +16,12 @@ public class ItemAddTabs extends TabActivity {
 	 * Each tab needs a distinct action: intents that differ only in extras count as equal, and the
 	 * action also serves as the tab tag.
 	 */
-	private void addTab(Class<?> activity, int iconId, int labelId, boolean orderByDate, boolean sortByDate, String intentAction) {
+	private void addTab(Class<?> activity, int iconId, int labelId, boolean orderByDate, boolean groupByDay, String intentAction) {
 		TabHost tabHost = getTabHost();
 		Intent intent = new Intent(intentAction)
 			.setClass(this, activity)
 			.putExtra(ItemPick.orderByDateExtra, orderByDate)
-			.putExtra(ItemPick.groupByDayExtra, sortByDate)
+			.putExtra(ItemPick.groupByDayExtra, groupByDay)
 		;
 		tabHost.addTab(tabHost.newTabSpec(intentAction)
 			.setIndicator(getString(labelId), getResources().getDrawable(iconId))

@@ -100,9 +100,9 @@ public class ItemPick extends ListActivity
 
     private long[] getSelectedIds () {
         Long[] boxedArray = selectedIds.toArray(new Long[] {});
-        long[] intArray = new long[boxedArray.length];
-        for (int n = 0; n < intArray.length; n++) intArray[n] = boxedArray[n];
-        return intArray;
+        long[] ids = new long[boxedArray.length];
+        for (int n = 0; n < ids.length; n++) ids[n] = boxedArray[n];
+        return ids;
     }
 
     /**

@@ -74,8 +74,8 @@ public class Preferences extends PreferenceActivity {
 	 * The stored value is one prefix character followed by an integer, e.g. "_1" gives 1.
 	 */
 	public static int getDayOffset(final Context context) {
-		String key=PreferenceManager.getDefaultSharedPreferences(context).getString("day_offset", "_1");
-		return Integer.parseInt(key.substring(1));
+		String value=PreferenceManager.getDefaultSharedPreferences(context).getString("day_offset", "_1");
+		return Integer.parseInt(value.substring(1));
 	}
 
 	public static boolean isTargetMinimum(final Context context) {
