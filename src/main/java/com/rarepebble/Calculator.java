@@ -136,8 +136,7 @@ public class Calculator extends Activity {
 		case R.id.calculatorUseResult:
 			// An empty display returns an empty string rather than zero.
 			String formatted = s.length() > 0 ? evaluateSum(s).toPlainString() : "";
-			// -1 equals RESULT_OK.
-			setResult(-1, new Intent().putExtra("result", formatted));
+			setResult(RESULT_OK, new Intent().putExtra("result", formatted));
 			finish();
 			break;
 		case R.id.calculatorCancel:
@@ -188,8 +187,7 @@ public class Calculator extends Activity {
 				else if (op.equals("/"))
 					result = result.divide(term, new MathContext(18, RoundingMode.HALF_EVEN));
 				else
-					result = result.multiply(new BigDecimal(0)); // Should
-																												// never get here.
+					result = result.multiply(new BigDecimal(0)); // Should never get here.
 			} catch (NumberFormatException | ArithmeticException e) {
 				// A term that cannot be parsed or a division by zero ends the product.
 				break;
@@ -229,7 +227,7 @@ public class Calculator extends Activity {
 		Preferences.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calculator);
-		display = ((TextView) findViewById(R.id.calculatorValue));
+		display = (TextView) findViewById(R.id.calculatorValue);
 		Intent i = getIntent();
 		String value = i.getStringExtra("initialValue");
 		display.setText(value);

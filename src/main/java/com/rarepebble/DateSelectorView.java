@@ -32,7 +32,7 @@ public class DateSelectorView extends LinearLayout {
 		yesterdayLabel = context.getString(R.string.yesterday);
 		tomorrowLabel = context.getString(R.string.tomorrow);
 		dateFormat = android.text.format.DateFormat.getDateFormat(context);
-		dayLabel = ((TextView) findViewById(R.id.dayText));
+		dayLabel = (TextView) findViewById(R.id.dayText);
 		
 		findViewById(R.id.buttonPrevWeek).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -85,8 +85,7 @@ public class DateSelectorView extends LinearLayout {
 	}
 
 	private void updateView() {
-		CharSequence text = describeDate(date);
-		dayLabel.setText(text);
+		dayLabel.setText(describeDate(date));
 		Calendar today = SimpleCalorieCount.todayAtNoon();
 		Button btnToday = (Button) findViewById(R.id.buttonToday);
 		btnToday.setEnabled(!isSameDay(date, today));

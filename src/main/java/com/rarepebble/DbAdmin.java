@@ -84,7 +84,7 @@ public class DbAdmin extends Activity {
 	 * These values double as indexes into titleIds and messageIds and as the "operationId" extra,
 	 * so renumbering one means reordering both arrays.
 	 */
-	private static final int
+	static final int
 		DIALOG_PRE_BACKUP = 0
 		, DIALOG_RESTORE = 1
 		, DIALOG_RESTORE_CONFIRM = 2

@@ -110,7 +110,7 @@ public class ItemEdit extends Activity {
         // For new items only, focusing the value field shows the label_negative_for_exercise hint
         // at the top.
         if (itemId == 0) {
-	        ((EditText)findViewById(R.id.value)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+	        valueInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
 						Toast toast = Toast.makeText(ItemEdit.this, R.string.label_negative_for_exercise, Toast.LENGTH_LONG);

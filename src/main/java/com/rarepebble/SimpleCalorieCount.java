@@ -21,7 +21,8 @@ public class SimpleCalorieCount extends ListActivity {
 	private static final int REQUEST_ADD = 1, REQUEST_EDIT = 2, REQUEST_ADMIN = 3;
 	private static final int MENU_PREFERENCES = 100;
 	/** The DbAdmin operations that the menu offers; each item's id is its "operationId". */
-	private static final int[] operationIds = { 0, 1, 8, 11, 12 };
+	private static final int[] operationIds = { DbAdmin.DIALOG_PRE_BACKUP, DbAdmin.DIALOG_RESTORE,
+		DbAdmin.DIALOG_PRE_EXPORT, DbAdmin.DIALOG_EXPORT_FILE, DbAdmin.DIALOG_PRE_PURGE };
 	private static final int[] operationLabels = { R.string.title_pre_backup, R.string.title_restore_files,
 		R.string.title_pre_export, R.string.menu_hide, R.string.title_pre_purge };
 

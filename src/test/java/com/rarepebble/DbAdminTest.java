@@ -92,7 +92,7 @@ public class DbAdminTest {
 	@Test
 	public void backupIsRestoredAfterDiaryChanged() throws Exception {
 		add(0, "Tea", 40);
-		DbAdmin admin = operation(0);
+		DbAdmin admin = operation(DbAdmin.DIALOG_PRE_BACKUP);
 		assertEquals("Back up the diary to CalorieDiary/backup_001.db?", message());
 		ok();
 		assertEquals("Done", title());
@@ -100,7 +100,7 @@ public class DbAdminTest {
 		returnResult(main, admin);
 
 		add(0, "Cake", 400);
-		admin = operation(1);
+		admin = operation(DbAdmin.DIALOG_RESTORE);
 		ok();
 		assertEquals("Replace the diary with backup_001.db?", message());
 		ok();
@@ -115,7 +115,7 @@ public class DbAdminTest {
 		add(0, "Tea", 40);
 		exported("").mkdirs();
 		Files.writeString(exported("notes.db").toPath(), "not a diary");
-		DbAdmin admin = operation(1);
+		DbAdmin admin = operation(DbAdmin.DIALOG_RESTORE);
 		ok();
 		ok();
 		assertEquals("Failed", title());
@@ -130,7 +130,7 @@ public class DbAdminTest {
 		add(-2, "Fish & <chips>", 600);
 		add(0, "Tea", 40);
 		add(0, "Scone", 250);
-		operation(8);
+		operation(DbAdmin.DIALOG_PRE_EXPORT);
 		ok();
 		assertEquals("The diary was exported to CalorieDiary/diary_001.html.", message());
 		String html = Files.readString(exported("diary_001.html").toPath(), StandardCharsets.UTF_8);
@@ -139,7 +139,7 @@ public class DbAdminTest {
 			+ "<tr><th></th><th align=\"right\">290</th></tr>\n"));
 		assertFalse(html.contains("chips"));
 
-		operation(8);
+		operation(DbAdmin.DIALOG_PRE_EXPORT);
 		choose(1);
 		ok();
 		html = Files.readString(exported("diary_002.html").toPath(), StandardCharsets.UTF_8);
@@ -157,7 +157,7 @@ public class DbAdminTest {
 		add(-40, "Stale", 100);
 		add(-10, "Older", 100);
 		add(0, "Tea", 40);
-		DbAdmin admin = operation(12);
+		DbAdmin admin = operation(DbAdmin.DIALOG_PRE_PURGE);
 		choose(3);
 		ok();
 		assertEquals("Delete 2 entries?", message());
@@ -169,7 +169,7 @@ public class DbAdminTest {
 	@Test
 	public void withoutStorageBackupShowsNoStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		operation(0);
+		operation(DbAdmin.DIALOG_PRE_BACKUP);
 		assertEquals("No storage", title());
 	}
 
@@ -178,7 +178,7 @@ public class DbAdminTest {
 		add(-2, "Crisps", 180);
 		add(-1, "Apple", 95);
 		add(-1, "Beer", 200);
-		DbAdmin admin = operation(11);
+		DbAdmin admin = operation(DbAdmin.DIALOG_EXPORT_FILE);
 		ItemPick pick = next(admin, ItemPick.class);
 		TextView message = (TextView) pick.findViewById(R.id.message);
 		assertEquals(View.VISIBLE, message.getVisibility());
